@@ -34,9 +34,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.a.d;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
@@ -102,7 +102,7 @@ public class CoverArtActivity extends AppCompatActivity implements AdapterView.O
     ImageView dialogImage;
     int matchCount = 0;
     private final Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
-    c_2 imageOptions;
+    DisplayImageOptions imageOptions;
     ProgressBar progressBar;
     TextView loadingText;
     InterstitialAd interstitialAd;
@@ -140,12 +140,12 @@ public class CoverArtActivity extends AppCompatActivity implements AdapterView.O
         loadAudioFile();
         artworkUrls = new ArrayList();
         searchResults = new ArrayList<>();
-        imageOptions = new c_2.a_2()
-                .a(Bitmap.Config.RGB_565)
-                .a(d.EXACTLY_STRETCHED)
-                .a(true)
-                .d(true)
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+                .resetViewBeforeLoading(true)
+                .considerExifParams(true)
+                .build();
         artworkGrid = (GridView) findViewById(R.id.gridview);
         loadingText = (TextView)findViewById(R.id.cover_loading_text);
         Spinner spinner = (Spinner) findViewById(R.id.search_by_spinner);
@@ -244,7 +244,7 @@ public class CoverArtActivity extends AppCompatActivity implements AdapterView.O
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        d_2.a().d();
+        ImageLoader.getInstance().stop();
         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path))));
         getContentResolver().notifyChange(Uri.parse("content://media"), null);
         Intent intent = new Intent(this,InfoActivity.class);
@@ -408,7 +408,7 @@ public class CoverArtActivity extends AppCompatActivity implements AdapterView.O
      */
     void showSetArtDialog(int artPos){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a("Set As Cover Art?").a("Set Art",new DialogInterface.OnClickListener() {
+        builder.setTitle("Set As Cover Art?").setPositiveButton("Set Art",new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 new SongLoader(CoverArtActivity.this){
@@ -428,9 +428,9 @@ public class CoverArtActivity extends AppCompatActivity implements AdapterView.O
                         }
                         if(matchCount > 1){
                             AlertDialog.Builder builder = new AlertDialog.Builder(CoverArtActivity.this, R.style.MyDialogTheme);
-                            builder.a("Found Multiple Songs!")
-                                    .a(R.string.multiple_Song_msg)
-                                    .a("Set Art", new DialogInterface.OnClickListener() {
+                            builder.setTitle("Found Multiple Songs!")
+                                    .setMessage(R.string.multiple_Song_msg)
+                                    .setPositiveButton("Set Art", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             try{
@@ -450,13 +450,13 @@ public class CoverArtActivity extends AppCompatActivity implements AdapterView.O
                                         }
 
                                     })
-                                    .b("Back", new DialogInterface.OnClickListener() {
+                                    .setNegativeButton("Back", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
 
                                         }
                                     });
-                            builder.b().show();
+                            builder.create().show();
                         }else{
                             try{
                                 // Same rule as above: until the image has loaded, the
@@ -475,23 +475,23 @@ public class CoverArtActivity extends AppCompatActivity implements AdapterView.O
 
                 }.execute();
             }
-        }).b("Cancel",new DialogInterface.OnClickListener() {
+        }).setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         // The image view is looked up only after show(), because the dialog builds its content
         // view then.
-        dialog.a(getLayoutInflater().inflate(R.layout.imageview_alert_dialog, null));
+        dialog.setView(getLayoutInflater().inflate(R.layout.imageview_alert_dialog, null));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(null);
         dialog.show();
         dialogImage = (ImageView) dialog.findViewById(R.id.imageview_dialog);
         // Loading starts only once dialogImage exists. toString is needed because artworkUrls is
         // an untyped list.
-        d_2.a().a(artworkUrls.get(artPos).toString(),dialogImage,imageOptions );
+        ImageLoader.getInstance().displayImage(artworkUrls.get(artPos).toString(),dialogImage,imageOptions );
 
     }
 
@@ -599,7 +599,7 @@ public class CoverArtActivity extends AppCompatActivity implements AdapterView.O
 
         final List<String> pathParts = new ArrayList<>( Arrays.asList( audioFile.getFile().getAbsolutePath().split("/") ) );
         // The empty default is never used, because the key's presence was checked just above.
-        final DocumentFile doc = DocumentFile.a(this, Uri.parse(preferences.getString("com.brivozo.circlemusictageditor.SAF.pref.SDCARD_URI", "")));
+        final DocumentFile doc = DocumentFile.fromTreeUri(this, Uri.parse(preferences.getString("com.brivozo.circlemusictageditor.SAF.pref.SDCARD_URI", "")));
         final Uri uri = findSafUri(doc, pathParts);
 
         treeUri = uri;}
@@ -655,12 +655,12 @@ public class CoverArtActivity extends AppCompatActivity implements AdapterView.O
         final DocumentFile[] lastFile = { null };
 
         for (final DocumentFile file : sdcard.listFiles()) {
-            final int index = pathParts.indexOf(file.b());
+            final int index = pathParts.indexOf(file.getName());
             if (index != -1) {
-                if (file.c()) {
-                    pathParts.remove(file.b());
+                if (file.isDirectory()) {
+                    pathParts.remove(file.getName());
                     return findSafUri(file, pathParts);
-                } else if(file.d() && index == (pathParts.size() - 1) ) {
+                } else if(file.isFile() && index == (pathParts.size() - 1) ) {
                     //exact path match
                     lastFile[0] = file;
                     break;

@@ -17,7 +17,7 @@ import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -27,9 +27,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.a.d;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.brivozo.circlemusictageditor.R;
@@ -68,14 +68,14 @@ import org.jaudiotagger.tag.id3.ID3v24Tag;
 import org.jaudiotagger.tag.images.AndroidArtwork;
 import org.jaudiotagger.tag.images.ArtworkFactory;
 
-public class InfoActivity extends c {
+public class InfoActivity extends AppCompatActivity {
 
     private ImageView artView;
     private TextView titleText, infoText, pathText;
 
     private MusicUtils songDeleter;
-    private d_2 imageLoader;
-    private c_2 displayOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions displayOptions;
 
     AudioFile audioFile;
     Tag tag;
@@ -94,7 +94,7 @@ public class InfoActivity extends c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.mipmap.ic_launcher);
         context = this;
 
@@ -233,7 +233,7 @@ public class InfoActivity extends c {
             infoText.setText("Album:  " + albumName + "\n" + "Artist:  " + artistName);
             pathText.setText("Path:  " + filePath);
             artView.invalidate();
-            imageLoader.a(getAlbumArtPath(filePath, context), artView, displayOptions);
+            imageLoader.displayImage(getAlbumArtPath(filePath, context), artView, displayOptions);
         }
     }
 
@@ -259,7 +259,7 @@ public class InfoActivity extends c {
         pathText.setText("Path:  " + filePath);
         artView.invalidate();
         // This uses the artwork string passed in the intent, not a fresh MediaStore lookup.
-        imageLoader.a(artworkUri, artView, displayOptions);
+        imageLoader.displayImage(artworkUri, artView, displayOptions);
     }
 
     @Override
@@ -269,13 +269,13 @@ public class InfoActivity extends c {
 
         // On returning to this activity, onRestart runs before onResume. onResume then loads the
         // art from artworkUri.
-        imageLoader.a(getAlbumArtPath(filePath, context), artView, displayOptions);
+        imageLoader.displayImage(getAlbumArtPath(filePath, context), artView, displayOptions);
     }
 
     void initImageLoader() {
-        imageLoader = d_2.a();
-        displayOptions = new c_2.a_2().a(R.drawable.empty_art).b(R.drawable.empty_art).c(R.drawable.empty_art).a(true).a(d.EXACTLY_STRETCHED).d(true)
-                .a(Bitmap.Config.RGB_565).a();
+        imageLoader = ImageLoader.getInstance();
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.empty_art).showImageForEmptyUri(R.drawable.empty_art).showImageOnFail(R.drawable.empty_art).resetViewBeforeLoading(true).imageScaleType(ImageScaleType.EXACTLY_STRETCHED).considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     @Override
@@ -293,8 +293,8 @@ public class InfoActivity extends c {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
 
-                android.support.v7.app.b_2.a_2 deleteDialog = new android.support.v7.app.b_2.a_2(InfoActivity.this, R.style.MyDialogTheme);
-                deleteDialog.a("Delete song?").b("Are you sure you want to delete " + songTitle + " ?").a("Delete", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder deleteDialog = new android.support.v7.app.AlertDialog.Builder(InfoActivity.this, R.style.MyDialogTheme);
+                deleteDialog.setTitle("Delete song?").setMessage("Are you sure you want to delete " + songTitle + " ?").setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Only this song's id is passed. The screen then returns to the main list
@@ -303,13 +303,13 @@ public class InfoActivity extends c {
                         songDeleter.deleteTracks(context, list);
                         onBackPressed();
                     }
-                }).b("Cancel", new DialogInterface.OnClickListener() {
+                }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                deleteDialog.b().show();
+                deleteDialog.create().show();
 
                 return true;
             }
@@ -343,10 +343,10 @@ public class InfoActivity extends c {
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(filePath))));
                 context.getContentResolver().notifyChange(Uri.parse("content://media"), null);
 
-                imageLoader.a(getAlbumArtPath(filePath, context), artView, displayOptions);
+                imageLoader.displayImage(getAlbumArtPath(filePath, context), artView, displayOptions);
 
-                imageLoader.c();
-                imageLoader.b();
+                imageLoader.clearDiskCache();
+                imageLoader.clearMemoryCache();
 
                 progressDialog = new ProgressDialog(context);
                 progressDialog.setCancelable(true);
@@ -358,7 +358,7 @@ public class InfoActivity extends c {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        imageLoader.a(getAlbumArtPath(filePath, context), artView, displayOptions);
+                        imageLoader.displayImage(getAlbumArtPath(filePath, context), artView, displayOptions);
                         progressDialog.dismiss();
                     }
                 }, 5000);
@@ -371,8 +371,8 @@ public class InfoActivity extends c {
 
     private void showEditOptions() {
         String[] editChoice = { "Edit Tags", "Search Artwork", "Pick From Gallery", "Web Browser search" };
-        android.support.v7.app.b_2.a_2 infoDialogBuilder = new android.support.v7.app.b_2.a_2(InfoActivity.this, R.style.MyDialogTheme);
-        infoDialogBuilder.a("Select Option:").a(editChoice, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder infoDialogBuilder = new android.support.v7.app.AlertDialog.Builder(InfoActivity.this, R.style.MyDialogTheme);
+        infoDialogBuilder.setTitle("Select Option:").setItems(editChoice, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The case numbers follow the order of editChoice. Cases 0 and 1 finish
@@ -423,7 +423,7 @@ public class InfoActivity extends c {
                         }
                     }
                 });
-        infoDialogBuilder.b().show();
+        infoDialogBuilder.create().show();
     }
 
     /**
@@ -486,7 +486,7 @@ public class InfoActivity extends c {
             }
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(filePath))));
             getContentResolver().notifyChange(Uri.parse("content://media"), null);
-            imageLoader.a(getAlbumArtPath(filePath, context), artView, displayOptions);
+            imageLoader.displayImage(getAlbumArtPath(filePath, context), artView, displayOptions);
             progressDialog = new ProgressDialog(context);
             progressDialog.setCancelable(true);
             progressDialog.setMessage("Updating artwork...");
@@ -496,7 +496,7 @@ public class InfoActivity extends c {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    imageLoader.a(getAlbumArtPath(filePath, context), artView, displayOptions);
+                    imageLoader.displayImage(getAlbumArtPath(filePath, context), artView, displayOptions);
                     progressDialog.dismiss();
                 }
             }, 5000);
@@ -582,7 +582,7 @@ public class InfoActivity extends c {
             // The stored string is the tree URI granted through SafRequestActivity. The file is
             // located by walking that tree down the file's own path segments.
             Uri storageUri = Uri.parse(prefs.getString("com.brivozo.circlemusictageditor.SAF.pref.SDCARD_URI", ""));
-            android.support.v4.f.a_2 documentTreeUri = android.support.v4.f.a_2.a(context, storageUri);
+            android.support.v4.provider.DocumentFile documentTreeUri = android.support.v4.provider.DocumentFile.fromTreeUri(context, storageUri);
             uri = findSafUri(documentTreeUri, pathSegs);
         }
         else
@@ -635,7 +635,7 @@ public class InfoActivity extends c {
     }
 
     // recursively traverse through the URI and find the SAF Uri
-    private Uri findSafUri(android.support.v4.f.a_2 doc, List<String> remainingSegments) {
+    private Uri findSafUri(android.support.v4.provider.DocumentFile doc, List<String> remainingSegments) {
         // remainingSegments starts as every piece of the absolute path split on "/", so
         // "/storage/X/Music/a.mp3" gives ["", "storage", "X", "Music", "a.mp3"]. A matched
         // directory entry is removed before recursing, so each level searches a shorter list.
@@ -643,15 +643,15 @@ public class InfoActivity extends c {
         // non-directory match is accepted only when it is the last remaining segment, which is the
         // file name. If nothing matches, null is returned, and persistThroughSaf reports it as
         // nothing selected.
-        for (android.support.v4.f.a_2 child : doc.e()) {
-            int matchNo = remainingSegments.indexOf(child.b());
+        for (android.support.v4.provider.DocumentFile child : doc.listFiles()) {
+            int matchNo = remainingSegments.indexOf(child.getName());
 
             if (matchNo != -1)
-                if (child.c()) {
-                    remainingSegments.remove(child.b());
+                if (child.isDirectory()) {
+                    remainingSegments.remove(child.getName());
                     return findSafUri(child, remainingSegments);
-                } else if (child.d() && matchNo == remainingSegments.size() - 1)
-                    return child.a();
+                } else if (child.isFile() && matchNo == remainingSegments.size() - 1)
+                    return child.getUri();
         }
         return null;
     }

@@ -6,8 +6,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.google.android.gms.ads.MobileAds;
 import com.brivozo.circlemusictageditor.R;
 import com.brivozo.circlemusictageditor.SongPagerAdapter;
@@ -26,8 +26,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // Set up first in onCreate, before the pager creates its fragments.
-        e_2 config = new e_2.a_2(this).a();
-        d_2.a().a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).build();
+        ImageLoader.getInstance().init(config);
 
         // Defaults to 0. The value is handed to the pager adapter.
         scrollPosition = getIntent().getIntExtra("scroll_pos",0);
@@ -37,22 +37,22 @@ public class MainActivity extends AppCompatActivity {
         MobileAds.initialize(getApplicationContext(),
                 "ca-app-pub-0000000000000000~0000000000");
         viewPager = (ViewPager) findViewById(R.id.pager);
-        pagerAdapter = new SongPagerAdapter(e(),scrollPosition);
+        pagerAdapter = new SongPagerAdapter(getSupportFragmentManager(),scrollPosition);
         viewPager.setAdapter(pagerAdapter);
-        pagerAdapter.c();
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        pagerAdapter.notifyDataSetChanged();
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 currentPage = position;
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

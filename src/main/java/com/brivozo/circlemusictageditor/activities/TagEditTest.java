@@ -18,7 +18,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -30,7 +30,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.brivozo.circlemusictageditor.R;
 import com.brivozo.circlemusictageditor.RecyclerItemClickListener;
 import com.brivozo.circlemusictageditor.SAF.SafUtils;
@@ -82,9 +82,9 @@ import retrofit2.Response;
  * viewing and editing: entering edit mode fetches iTunes suggestions, and leaving it writes the
  * tag to the file.
  */
-public class TagEditTest extends c
+public class TagEditTest extends AppCompatActivity
         implements
-        com.b.a.b.f.a_2,
+        com.nostra13.universalimageloader.core.listener.ImageLoadingListener,
         RecyclerItemClickListener.OnItemClickListener {
 
     Context context = null;
@@ -108,8 +108,8 @@ public class TagEditTest extends c
     private CollapsingToolbarLayout collapsingToolbar;
     private HorizontalSongAdapter resultsAdapter;
 
-    private com.b.a.b.d_2 imageLoader;
-    private c_2 displayOptions;
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
+    private DisplayImageOptions displayOptions;
     private List<SearchResult> songResults;
     private boolean editing;
     Intent intent;
@@ -168,12 +168,12 @@ public class TagEditTest extends c
         resultsAdapter = new HorizontalSongAdapter(this, songResults);
         resultsList.setAdapter(resultsAdapter);
 
-        resultsList.a(new RecyclerItemClickListener(this, this));
+        resultsList.addOnItemTouchListener(new RecyclerItemClickListener(this, this));
 
-        a(toolbar);
-        if (f() != null) {
-            f().b(true);
-            f().a(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -196,7 +196,7 @@ public class TagEditTest extends c
                 editing = !editing;
 
                 if (editing) {
-                    fab.setImageDrawable(android.support.v4.b.a_2.a(context, R.drawable.done));
+                    fab.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.done));
 
                     if (isNetworkAvailable()) {
                         searchByTitle();
@@ -205,7 +205,7 @@ public class TagEditTest extends c
                     }
 
                 } else {
-                    fab.setImageDrawable(android.support.v4.b.a_2.a(context, R.drawable.edittag));
+                    fab.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.edittag));
                     disableFields();
                     saveChanges();
 
@@ -216,7 +216,7 @@ public class TagEditTest extends c
         // Origin 0 shows the image at artworkUrl. Any other origin shows the picture embedded in
         // the file at filePath, and only when the file has one.
         if (origin == 0) {
-            imageLoader.a(artworkUrl, artworkView, displayOptions);
+            imageLoader.displayImage(artworkUrl, artworkView, displayOptions);
         } else {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             File file = new File(filePath);
@@ -249,7 +249,7 @@ public class TagEditTest extends c
     public void saveChanges() {
         // SD card files go through SAF and need the tree Uri the user granted earlier. Without it
         // nothing is written and only a hint is shown.
-        if (SafUtils.needsSaf(audioFile)) {
+        if (SafUtils.requiresSaf(audioFile)) {
             // attempt to use SAF
             if (prefs.contains("com.brivozo.circlemusictageditor.SAF.pref.SDCARD_URI")) {
                 // Passing null is valid only because writeWithSaf reads the Intent only when no SD
@@ -300,7 +300,7 @@ public class TagEditTest extends c
             // extract relative path segments
             ArrayList<String> relative = new ArrayList<>(Arrays.asList(audioFile.getFile().getAbsolutePath().split("/")));
             Uri treeUri = Uri.parse(prefs.getString("com.brivozo.circlemusictageditor.SAF.pref.SDCARD_URI", ""));
-            uri = findSafDocument(android.support.v4.f.a_2.a(this, treeUri), relative);
+            uri = findSafDocument(android.support.v4.provider.DocumentFile.fromTreeUri(this, treeUri), relative);
             // find file uri using data passed in the Intent
         } else {
             // Only reached when no tree Uri is persisted. Then data must carry the SAF extra,
@@ -373,21 +373,21 @@ public class TagEditTest extends c
      * @param segments      path segments of the file we seek.
      * @return The uri of the found file or null if unable to find it.
      */
-    private Uri findSafDocument(android.support.v4.f.a_2 rootDirectory, List<String> segments) {
+    private Uri findSafDocument(android.support.v4.provider.DocumentFile rootDirectory, List<String> segments) {
         // Each child is tested against every remaining segment, not just the next one; the first
         // child whose name appears anywhere in the list decides the branch.
-        for (android.support.v4.f.a_2 f : rootDirectory.e()) {
-            int i = segments.indexOf(f.b());
+        for (android.support.v4.provider.DocumentFile f : rootDirectory.listFiles()) {
+            int i = segments.indexOf(f.getName());
             if (i != -1) {
                 // a matching directory: keep going inside it
-                if (f.c()) {
+                if (f.isDirectory()) {
                     // The entered directory's name is removed so it cannot match again deeper
                     // down. segments is changed in place, so it shrinks for the caller too. For
                     // "/storage/sd/Music/a.mp3", entering Music leaves "a.mp3" as the last entry.
-                    segments.remove(f.b());
+                    segments.remove(f.getName());
                     return findSafDocument(f, segments);
-                } else if (f.d() && i == segments.size() - 1) {
-                    return f.a();
+                } else if (f.isFile() && i == segments.size() - 1) {
+                    return f.getUri();
                 }
             }
         }
@@ -439,16 +439,16 @@ public class TagEditTest extends c
 
     void initImageLoader() {
 
-        imageLoader = com.b.a.b.d_2.a();
+        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
-        displayOptions = new c_2.a_2()
-                .a(true)
-                .a(R.drawable.empty_art)
-                .b(R.drawable.empty_art)
-                .c(R.drawable.empty_art)
-                .d(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .resetViewBeforeLoading(true)
+                .showImageOnLoading(R.drawable.empty_art)
+                .showImageForEmptyUri(R.drawable.empty_art)
+                .showImageOnFail(R.drawable.empty_art)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
     }
 
@@ -482,7 +482,7 @@ public class TagEditTest extends c
         // unchanged. applyArtwork later saves whatever artworkView shows, so this image is the one
         // written into the tag.
         largeArtworkUrl = (songResults.get(position).getArtworkUrl()).replaceAll("100x100", "600x600");
-        imageLoader.a(largeArtworkUrl, artworkView, displayOptions);
+        imageLoader.displayImage(largeArtworkUrl, artworkView, displayOptions);
 
     }
 
@@ -891,19 +891,19 @@ public class TagEditTest extends c
     }
 
     @Override
-    public void a(String imageUri, View view) {
+    public void onLoadingStarted(String imageUri, View view) {
     }
 
     @Override
-    public void a(String imageUri, View view, Bitmap bitmap) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
     }
 
     @Override
-    public void a(String imageUri, View view, com.b.a.b.a.b_2 reason) {
+    public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason reason) {
     }
 
     @Override
-    public void b(String imageUri, View view) {
+    public void onLoadingCancelled(String imageUri, View view) {
     }
 
 

@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.brivozo.circlemusictageditor.R;
 import com.brivozo.circlemusictageditor.model.SearchResult;
 
@@ -27,8 +27,8 @@ public class HorizontalSongAdapter extends RecyclerView.Adapter<HorizontalSongAd
 	private Context context;
 	private List<SearchResult> songs;
 	private LayoutInflater inflater;
-	private d_2 imageLoader;
-	private c_2 displayOptions;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions displayOptions;
 
 	public HorizontalSongAdapter(final Context context,final List<SearchResult> songs)
 	{
@@ -37,17 +37,17 @@ public class HorizontalSongAdapter extends RecyclerView.Adapter<HorizontalSongAd
 		// the adapter is notified.
 		this.songs = songs;
 		inflater = LayoutInflater.from(context);
-		imageLoader = d_2.a();
+		imageLoader = ImageLoader.getInstance();
 		// The options are built once here and shared by every row this adapter binds.
-		displayOptions = new c_2.a_2()
-				.a(R.drawable.empty_art)
-				.b(R.drawable.empty_art)
-				.c(R.drawable.empty_art)
-				.b(true)
-				.c(true)
-				.d(true)
-				.a(Bitmap.Config.RGB_565)
-				.a();
+		displayOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.empty_art)
+				.showImageForEmptyUri(R.drawable.empty_art)
+				.showImageOnFail(R.drawable.empty_art)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.build();
 	}
 
 	public HorizontalSongHolder createHolder(ViewGroup parent,int i)
@@ -62,7 +62,7 @@ public class HorizontalSongAdapter extends RecyclerView.Adapter<HorizontalSongAd
 	public void bindHolder(HorizontalSongHolder holder,int pos)
 	{
 		holder.title.setText(songs.get(pos).getTrackName());
-		imageLoader.a(songs.get(pos).getArtworkUrl(),holder.artwork,displayOptions);
+		imageLoader.displayImage(songs.get(pos).getArtworkUrl(),holder.artwork,displayOptions);
 	}
 
 	@Override

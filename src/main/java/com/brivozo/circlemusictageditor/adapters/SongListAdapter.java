@@ -13,8 +13,8 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.brivozo.circlemusictageditor.R;
 import com.brivozo.circlemusictageditor.SongInfo;
 import com.brivozo.circlemusictageditor.activities.InfoActivity;
@@ -48,7 +48,7 @@ implements Filterable
 
             @Override
             public void onClick(View view) {
-                clickListener.onItemClick(view, d());
+                clickListener.onItemClick(view, getAdapterPosition());
             }
 
             public void setClickListener(OnItemClickListener clickListener) {
@@ -58,8 +58,8 @@ implements Filterable
 	
 	//member variable
     Context context;
-	private d_2 imageLoader;
-	private c_2 displayOptions;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions displayOptions;
 	public List<SongInfo> filteredSongs ;
 	SongFilter filter;
 	
@@ -70,16 +70,16 @@ implements Filterable
 		// Both fields start as the same list object, so until one is reassigned, changes through
 		// either show in the other.
 		this.filteredSongs = songs;
-		imageLoader = d_2.a();
-		displayOptions = new c_2.a_2()
-			.a(R.drawable.empty_art)
-			.b(R.drawable.empty_art)
-			.c(R.drawable.empty_art)
-			.a(new com.b.a.b.c.b_2(7))
-			.a(true)
-			.d(true)
-			.a(Bitmap.Config.RGB_565)
-			.a();
+		imageLoader = ImageLoader.getInstance();
+		displayOptions = new DisplayImageOptions.Builder()
+			.showImageOnLoading(R.drawable.empty_art)
+			.showImageForEmptyUri(R.drawable.empty_art)
+			.showImageOnFail(R.drawable.empty_art)
+			.displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(7))
+			.resetViewBeforeLoading(true)
+			.considerExifParams(true)
+			.bitmapConfig(Bitmap.Config.RGB_565)
+			.build();
 	}
 
 	public SongViewHolder createHolder(ViewGroup parent,int i) {
@@ -92,7 +92,7 @@ implements Filterable
         viewHolder.title.setText(songs.get(i).title);
         viewHolder.album.setText(songs.get(i).album);
         viewHolder.artist.setText(songs.get(i).artist);
-		imageLoader.a(songs.get(i).artwork,viewHolder.artwork,displayOptions);
+		imageLoader.displayImage(songs.get(i).artwork,viewHolder.artwork,displayOptions);
         // A new listener is set on every bind, so a recycled holder never keeps the listener from
         // its previous row.
         viewHolder.setClickListener(new OnItemClickListener() {

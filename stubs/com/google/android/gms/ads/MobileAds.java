@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads (AdMob), which this build does not use: nothing to set up.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+
+    public static void initialize(Context context, String appId) {
+    }
+}
