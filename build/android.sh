@@ -21,7 +21,7 @@ for aar in "$t"/aars/test/*.aar; do
         pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qqo "$jar" -x 'META-INF/*' -d "$out"
+        [ -f "$jar" ] && unzip -qqo "$jar" -x 'META-INF/*' -d "$out" > /dev/null
     done
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \

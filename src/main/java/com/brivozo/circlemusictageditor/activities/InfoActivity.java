@@ -254,6 +254,9 @@ public class InfoActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // A missing or unreadable file leaves the views unfilled here too.
+        if (audioFile == null)
+            return;
         titleText.setText(songTitle.toUpperCase());
         infoText.setText("Album:  " + albumName + "\n" + "Artist:  " + artistName);
         pathText.setText("Path:  " + filePath);
