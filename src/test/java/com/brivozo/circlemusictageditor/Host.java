@@ -11,11 +11,13 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import com.android.providers.media.MediaProvider;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.TagOptionSingleton;
 import org.jaudiotagger.tag.images.AndroidArtwork;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -29,8 +31,15 @@ import java.util.concurrent.Callable;
 /** The host's part, as a device would give it: the media store and players, and small MP3 files. */
 public class Host {
 
-    /** Registers the media store stand-in over the external storage folder and lets MediaPlayer play any file. */
+    /**
+     * As a new process: jaudiotagger's default options and no image loader yet. Registers the media
+     * store stand-in over the external storage folder and lets MediaPlayer play any file.
+     */
     public static void start() {
+        TagOptionSingleton.getInstance().setToDefault();
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }

@@ -74,6 +74,7 @@ import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.KeyNotFoundException;
 import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.TagException;
+import org.jaudiotagger.tag.TagOptionSingleton;
 import org.jaudiotagger.tag.images.AndroidArtwork;
 import org.jaudiotagger.tag.images.ArtworkFactory;
 
@@ -136,6 +137,7 @@ public class CoverArtActivity extends AppCompatActivity implements AdapterView.O
         // Not used here; it is passed back unchanged to InfoActivity in onBackPressed.
         scrollPosition = intent.getIntExtra("scroll_pos",0);
         path = intent.getStringExtra("path");
+        TagOptionSingleton.getInstance().setAndroid(true);
         // If the file is missing or unreadable, audioFile and tag stay null.
         loadAudioFile();
         artworkUrls = new ArrayList();

@@ -62,6 +62,7 @@ import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.KeyNotFoundException;
 import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.TagException;
+import org.jaudiotagger.tag.TagOptionSingleton;
 import org.jaudiotagger.tag.id3.ID3v1Tag;
 import org.jaudiotagger.tag.id3.ID3v23Tag;
 import org.jaudiotagger.tag.id3.ID3v24Tag;
@@ -112,6 +113,7 @@ public class InfoActivity extends AppCompatActivity {
         mAdView.loadAd(adRequest);
 
         initImageLoader();
+        TagOptionSingleton.getInstance().setAndroid(true);
         intent = getIntent();
         songId = intent.getLongExtra("id", 0L);
         songTitle = intent.getStringExtra("title");
