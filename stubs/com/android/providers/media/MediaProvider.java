@@ -1,5 +1,5 @@
 // Stand-in for Android's media store (authority "media"), which Robolectric lacks: it answers
-// for the audio files under the external storage folder, reading their tags with jaudiotagger
+// for the audio files under the external storage folder and the removable volumes it is given, reading their tags with jaudiotagger
 // anew on each query. Audio rows: _id, _data, title, artist, album, album_id; album art at
 // content://media/external/audio/albumart/N: the embedded picture of the first of that album's
 // files that has one, kept in a file of its own (the row's _data). Deleting a row deletes its file.
@@ -45,7 +45,12 @@ public class MediaProvider extends ContentProvider {
     private final Map<String, Long> songIds = new HashMap<>();
     private final Map<String, Long> albumIds = new HashMap<>();
     private final Map<Long, File> albumPictures = new HashMap<>();
+    private final File[] removableVolumes;
     private SQLiteDatabase db;
+
+    public MediaProvider(File... removableVolumes) {
+        this.removableVolumes = removableVolumes;
+    }
 
     @Override
     public boolean onCreate() {
@@ -58,6 +63,9 @@ public class MediaProvider extends ContentProvider {
     private synchronized void scan() {
         List<File> files = new ArrayList<>();
         collect(Environment.getExternalStorageDirectory(), files);
+        for (File volume : removableVolumes) {
+            collect(volume, files);
+        }
         db.beginTransaction();
         db.delete("audio", null, null);
         albumPictures.clear();

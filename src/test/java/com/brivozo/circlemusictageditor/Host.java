@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.android.externalstorage.ExternalStorageProvider;
 import com.android.providers.media.MediaProvider;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -20,6 +21,7 @@ import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.TagOptionSingleton;
 import org.jaudiotagger.tag.images.AndroidArtwork;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
@@ -40,13 +42,28 @@ public class Host {
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();
         }
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        ContentProviderController.of(new MediaProvider()).create("media");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /**
+     * Inserts a removable SD card: a folder outside primary storage, indexed by the media store and
+     * served by the documents provider.
+     */
+    public static File sdCard() {
+        File card = new File(Environment.getExternalStorageDirectory().getParentFile(), ExternalStorageProvider.VOLUME);
+        card.mkdirs();
+        ContentProviderController.of(new MediaProvider(card)).create("media");
+        ContentProviderController.of(new ExternalStorageProvider(card)).create(ExternalStorageProvider.AUTHORITY);
+        return card;
     }
 
     /** Writes a silent MP3 under external storage's Music folder, tagged, with a picture of the given colour when it isn't 0. */
     public static File song(String name, String title, String artist, String album, int artColour) throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "Music");
+        return song(new File(Environment.getExternalStorageDirectory(), "Music"), name, title, artist, album, artColour);
+    }
+
+    public static File song(File dir, String name, String title, String artist, String album, int artColour) throws Exception {
         dir.mkdirs();
         File file = new File(dir, name);
         byte[] frame = new byte[417];
