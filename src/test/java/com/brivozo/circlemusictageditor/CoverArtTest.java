@@ -59,7 +59,7 @@ public class CoverArtTest {
     }
 
     static InfoActivity info() throws Exception {
-        return SongsTest.openInfo(SongsTest.main(0), 0);
+        return SongsTest.openInfo(SongsTest.main(), 0);
     }
 
     static void chooseOption(InfoActivity info, int option) {

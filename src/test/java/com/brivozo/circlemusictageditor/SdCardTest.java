@@ -48,7 +48,7 @@ public class SdCardTest {
 
     /** Opens the card song's info, which asks for the card; the user grants its root, or cancels. */
     static InfoActivity info(boolean grant) throws Exception {
-        InfoActivity info = SongsTest.openInfo(SongsTest.main(0), 0);
+        InfoActivity info = SongsTest.openInfo(SongsTest.main(), 0);
         SafRequestActivity saf = Host.next(info, SafRequestActivity.class);
         Intent ask = shadowOf(saf).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, ask.getAction());

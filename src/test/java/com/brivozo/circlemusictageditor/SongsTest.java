@@ -2,18 +2,17 @@ package com.brivozo.circlemusictageditor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -35,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** The songs jobs, from MainActivity as a user goes: list, filter, info, play, delete, help, back. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +50,8 @@ public class SongsTest {
         second = Host.song("b.mp3", "Beta Song", "Bob Band", "Second Album", 0);
     }
 
-    static MainActivity main(int scrollPos) throws Exception {
-        android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity.class);
-        intent.putExtra("scroll_pos", scrollPos);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    static MainActivity main() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = list(activity);
         Host.idleUntil(() -> list.getAdapter() != null && list.getChildCount() > 0);
         return activity;
@@ -83,15 +81,15 @@ public class SongsTest {
 
     @Test
     public void listsEverySongWithItsTags() throws Exception {
-        RecyclerView list = list(main(0));
-        assertEquals(2, list.getChildCount());
+        RecyclerView list = list(main());
+        assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Alpha Song|First Album|Ann Artist", row(list, 0));
         assertEquals("Beta Song|Second Album|Bob Band", row(list, 1));
     }
 
     @Test
     public void searchFieldNarrowsRowsAndEmptyTextShowsAll() throws Exception {
-        MainActivity main = main(0);
+        MainActivity main = main();
         EditText search = (EditText) main.findViewById(R.id.search_songs);
         search.setText("bob");
         Host.idleUntil(() -> list(main).getChildCount() == 1);
@@ -102,7 +100,7 @@ public class SongsTest {
 
     @Test
     public void rowOpensInfoWithThatSong() throws Exception {
-        InfoActivity info = openInfo(main(0), 1);
+        InfoActivity info = openInfo(main(), 1);
         assertEquals(2L, info.getIntent().getLongExtra("id", 0));
         assertEquals("BETA SONG", ((TextView) info.findViewById(R.id.info_title_txtv)).getText().toString());
         assertEquals("Album:  Second Album\nArtist:  Bob Band", ((TextView) info.findViewById(R.id.info_txtv)).getText().toString());
@@ -110,20 +108,25 @@ public class SongsTest {
     }
 
     @Test
-    public void infoShowsTheAlbumArtAndAMissingFileLeavesViewsUnfilled() throws Exception {
-        InfoActivity info = openInfo(main(0), 0);
+    public void infoShowsTheAlbumArtAndAMissingOrUnreadableFileLeavesViewsUnfilled() throws Exception {
+        InfoActivity info = openInfo(main(), 0);
         ImageView art = (ImageView) info.findViewById(R.id.info_imgv);
         Host.idleUntil(() -> Host.shownColour(art) == 0xFFFF0000);
 
-        MainActivity main = main(0);
+        MainActivity main = main();
+        MainActivity other = main();
         second.delete();
+        Files.write(first.toPath(), "not audio".getBytes());
         InfoActivity missing = openInfo(main, 1);
         assertEquals("", ((TextView) missing.findViewById(R.id.info_txtv_path)).getText().toString());
+        InfoActivity unreadable = openInfo(other, 0);
+        assertEquals("", ((TextView) unreadable.findViewById(R.id.info_txtv_path)).getText().toString());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Could not read the audio file " + first.getPath() + ", "));
     }
 
     @Test
     public void playOpensThePlayerOnTheFile() throws Exception {
-        InfoActivity info = openInfo(main(0), 0);
+        InfoActivity info = openInfo(main(), 0);
         menu(info, R.id.play);
         MusicActivity music = Host.next(info, MusicActivity.class);
         assertEquals("Alpha Song", ((TextView) music.findViewById(R.id.music_title)).getText().toString());
@@ -134,7 +137,7 @@ public class SongsTest {
 
     @Test
     public void deleteRemovesFileAndRowThenReturnsToList() throws Exception {
-        InfoActivity info = openInfo(main(0), 0);
+        InfoActivity info = openInfo(main(), 0);
         menu(info, R.id.delete);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -143,16 +146,17 @@ public class SongsTest {
         assertTrue(info.isFinishing());
         MainActivity main = Host.next(info, MainActivity.class);
         Host.idleUntil(() -> list(main).getChildCount() > 0);
-        assertEquals(1, list(main).getChildCount());
+        assertEquals(1, list(main).getAdapter().getItemCount());
         assertEquals("Beta Song|Second Album|Bob Band", row(list(main), 0));
     }
 
     @Test
     public void helpOpensTheHelpScreen() throws Exception {
-        InfoActivity info = openInfo(main(0), 0);
+        InfoActivity info = openInfo(main(), 0);
         menu(info, R.id.help);
         HelpActivity help = Host.next(info, HelpActivity.class);
-        assertNotNull(help.findViewById(android.R.id.content));
+        ViewGroup scroll = (ViewGroup) ((ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(help.getString(R.string.help_text), ((TextView) scroll.getChildAt(0)).getText().toString());
     }
 
     @Test
@@ -160,7 +164,7 @@ public class SongsTest {
         for (int i = 0; i < 10; i++) {
             Host.song("c" + i + ".mp3", "Song " + (char) ('C' + i), "Carl", "Third Album", 0);
         }
-        MainActivity main = main(0);
+        MainActivity main = main();
         list(main).scrollToPosition(11);
         shadowOf(Looper.getMainLooper()).idle();
         InfoActivity info = openInfo(main, 11);

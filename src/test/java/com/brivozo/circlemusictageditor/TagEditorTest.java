@@ -102,7 +102,7 @@ public class TagEditorTest {
 
     @Test
     public void fabAsksTheServiceByTitle() throws Exception {
-        TagEditTest editor = openEditor(SongsTest.openInfo(SongsTest.main(0), 0));
+        TagEditTest editor = openEditor(SongsTest.openInfo(SongsTest.main(), 0));
         assertEquals("So What (Live 1960)", text(editor, R.id.et_title));
         assertEquals("Unknown", text(editor, R.id.et_album));
         assertFalse(editor.findViewById(R.id.et_title).isEnabled());
@@ -113,7 +113,7 @@ public class TagEditorTest {
 
     @Test
     public void withNoTitleMatchTheSearchFallsThroughToArtist() throws Exception {
-        TagEditTest editor = openEditor(SongsTest.openInfo(SongsTest.main(0), 1));
+        TagEditTest editor = openEditor(SongsTest.openInfo(SongsTest.main(), 1));
         RecyclerView results = suggestions(editor);
         assertEquals(1, results.getAdapter().getItemCount());
         assertEquals("Bohemian Rhapsody", suggestion(results, 0));
@@ -121,7 +121,7 @@ public class TagEditorTest {
 
     @Test
     public void tappedSuggestionIsWrittenIntoTheFile() throws Exception {
-        TagEditTest editor = openEditor(SongsTest.openInfo(SongsTest.main(0), 0));
+        TagEditTest editor = openEditor(SongsTest.openInfo(SongsTest.main(), 0));
         tap(suggestions(editor), 0);
         assertEquals("1959", text(editor, R.id.et_year));
         ImageView art = (ImageView) editor.findViewById(R.id.iv_artwork);
@@ -143,7 +143,7 @@ public class TagEditorTest {
 
     @Test
     public void offlineEditModeOnlyEnablesTheFieldsThenSavesAndBackReturnsToTheList() throws Exception {
-        TagEditTest editor = openEditor(SongsTest.openInfo(SongsTest.main(0), 1));
+        TagEditTest editor = openEditor(SongsTest.openInfo(SongsTest.main(), 1));
         ConnectivityManager network = (ConnectivityManager) editor.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(null);
         editor.findViewById(R.id.fab).performClick();
