@@ -62,13 +62,6 @@ public class CoverArtTest {
         return SongsTest.openInfo(SongsTest.main(), 0);
     }
 
-    static void chooseOption(InfoActivity info, int option) {
-        info.findViewById(R.id.info_imgv).performClick();
-        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(options.getListView()).performItemClick(option);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static byte[] picture(File file) throws Exception {
         return AudioFileIO.read(file).getTag().getFirstArtwork().getBinaryData();
     }
@@ -76,7 +69,7 @@ public class CoverArtTest {
     @Test
     public void firstModeFillsTheGridAndSetArtWritesThePicture() throws Exception {
         InfoActivity info = info();
-        chooseOption(info, 1);
+        SongsTest.chooseOption(info, 1);
         CoverArtActivity cover = Host.next(info, CoverArtActivity.class);
         GridView grid = (GridView) cover.findViewById(R.id.gridview);
         Host.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
@@ -106,7 +99,7 @@ public class CoverArtTest {
     public void offlineShowsTheMessage() throws Exception {
         InfoActivity info = info();
         shadowOf((ConnectivityManager) info.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        chooseOption(info, 1);
+        SongsTest.chooseOption(info, 1);
         CoverArtActivity cover = Host.next(info, CoverArtActivity.class);
         assertEquals("No Internet Connection", ((TextView) cover.findViewById(R.id.cover_loading_text)).getText().toString());
     }
@@ -114,7 +107,7 @@ public class CoverArtTest {
     @Test
     public void galleryPickIsWrittenAt500x500() throws Exception {
         InfoActivity info = info();
-        chooseOption(info, 2);
+        SongsTest.chooseOption(info, 2);
         Intent chooser = shadowOf(info).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         File picked = new File(info.getCacheDir(), "picked.png");
@@ -133,7 +126,7 @@ public class CoverArtTest {
     @Test
     public void webSearchOpensTheImageSearchForTitleAndAlbum() throws Exception {
         InfoActivity info = info();
-        chooseOption(info, 3);
+        SongsTest.chooseOption(info, 3);
         Intent web = shadowOf(info).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("https://www.google.com/search?hl=en&site=imghp&tbm=isch&source=hp&q=Blue%20in%20Green%20Kind%20of%20Blue",

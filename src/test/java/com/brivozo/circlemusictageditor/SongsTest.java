@@ -73,6 +73,14 @@ public class SongsTest {
         return Host.next(main, InfoActivity.class);
     }
 
+    /** Taps the info screen's art and picks one of its edit options. */
+    static void chooseOption(InfoActivity info, int option) {
+        info.findViewById(R.id.info_imgv).performClick();
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(options.getListView()).performItemClick(option);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void menu(Activity activity, int id) {
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().performIdentifierAction(id, 0));

@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -61,10 +59,7 @@ public class TagEditorTest {
     }
 
     static TagEditTest openEditor(InfoActivity info) {
-        info.findViewById(R.id.info_imgv).performClick();
-        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(options.getListView()).performItemClick(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        SongsTest.chooseOption(info, 0);
         return Host.next(info, TagEditTest.class);
     }
 
