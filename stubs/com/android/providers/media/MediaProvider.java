@@ -78,7 +78,8 @@ public class MediaProvider extends ContentProvider {
                 String album = field(tag, FieldKey.ALBUM, file.getParentFile().getName());
                 Long albumId = albumIds.get(album);
                 if (albumId == null) {
-                    albumId = albumIds.size() + 1L;
+                    // past the int range, as newer systems' album ids often are
+                    albumId = Integer.MAX_VALUE + albumIds.size() + 1L;
                     albumIds.put(album, albumId);
                 }
                 Long id = songIds.get(file.getPath());

@@ -28,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 /** The host's part, as a device would give it: the media store and players, and small MP3 files. */
@@ -88,6 +89,13 @@ public class Host {
             tag.setField(art);
         }
         audio.commit();
+        return file;
+    }
+
+    /** Copies the test Ogg Vorbis song, "Autumn Leaves (Live at the Plugged Nickel)" by Miles Davis on "Somethin Else", into the folder. */
+    public static File ogg(File dir) throws IOException {
+        File file = new File(dir, "autumn.ogg");
+        Files.copy(Host.class.getResourceAsStream("/autumn.ogg"), file.toPath());
         return file;
     }
 

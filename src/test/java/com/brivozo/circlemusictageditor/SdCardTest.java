@@ -15,7 +15,9 @@ import android.provider.DocumentsContract;
 import android.widget.EditText;
 
 import com.android.externalstorage.ExternalStorageProvider;
+import com.apple.itunes.SearchServer;
 import com.brivozo.circlemusictageditor.SAF.SafRequestActivity;
+import com.brivozo.circlemusictageditor.activities.CoverArtActivity;
 import com.brivozo.circlemusictageditor.activities.InfoActivity;
 import com.brivozo.circlemusictageditor.activities.TagEditTest;
 
@@ -77,6 +79,44 @@ public class SdCardTest {
         typeTitleOfflineAndSave(editor, "Card Song Edited");
         assertEquals("File written successfully", ShadowToast.getTextOfLatestToast());
         assertEquals("Card Song Edited", AudioFileIO.read(song).getTag().getFirst(FieldKey.TITLE));
+    }
+
+    @Test
+    public void twoTitleEditsOfAnOggOnTheCardEachReachItAndShortenIt() throws Exception {
+        File ogg = Host.ogg(song.getParentFile());
+        TagEditTest editor = TagEditorTest.openEditor(info(true));
+        long length = ogg.length();
+        for (String title : new String[]{"Autumn Leaves", "Autumn"}) {
+            typeTitleOfflineAndSave(editor, title);
+            assertEquals("File written successfully", ShadowToast.getTextOfLatestToast());
+            assertEquals(title, AudioFileIO.read(ogg).getTag().getFirst(FieldKey.TITLE));
+            assertTrue(ogg.length() < length);
+            length = ogg.length();
+        }
+    }
+
+    @Test
+    public void galleryPicksAndCoverArtOnTheCardAreEachWrittenTwice() throws Exception {
+        SearchServer server = new SearchServer(new File("stubs/itunes-catalog.tsv"));
+        try {
+            InfoActivity info = info(true);
+            for (int i = 0; i < 2; i++) {
+                ShadowToast.reset();
+                CoverArtTest.pick(info);
+                Host.idleUntil(() -> "File written successfully".equals(ShadowToast.getTextOfLatestToast()));
+            }
+            SongsTest.chooseOption(info, 1);
+            CoverArtActivity cover = Host.next(info, CoverArtActivity.class);
+            ((EditText) cover.findViewById(R.id.cover_search_edt_txt)).setText("Miles Davis");
+            cover.findViewById(R.id.cover_search_butn).performClick();
+            for (int i = 0; i < 2; i++) {
+                ShadowToast.reset();
+                CoverArtTest.setArt(cover, i);
+                Host.idleUntil(() -> "File written successfully".equals(ShadowToast.getTextOfLatestToast()));
+            }
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

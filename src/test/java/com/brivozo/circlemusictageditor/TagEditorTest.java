@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 /** Editing tags from a song's info screen, with suggestions from the search service stand-in. */
@@ -134,6 +135,24 @@ public class TagEditorTest {
         Bitmap image = BitmapFactory.decodeByteArray(picture, 0, picture.length);
         assertEquals(600, image.getWidth());
         assertNear(0x1E3F8C, image.getPixel(300, 300));
+    }
+
+    @Test
+    public void anHttpErrorEndsTheSearchAndEnablesTheFields() throws Exception {
+        System.setProperty("search.service.url", System.getProperty("search.service.url") + "missing/");
+        TagEditTest editor = openEditor(SongsTest.openInfo(SongsTest.main(), 0));
+        editor.findViewById(R.id.fab).performClick();
+        Host.idleUntil(() -> editor.findViewById(R.id.et_title).isEnabled());
+        assertEquals("No match found", text(editor, R.id.tv_loading_text));
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.tv_loading_text).getVisibility());
+    }
+
+    @Test
+    public void anUnreadableFileIsNotSaved() throws Exception {
+        MainActivity main = SongsTest.main();
+        Files.write(song.toPath(), "not audio".getBytes());
+        SdCardTest.typeTitleOfflineAndSave(openEditor(SongsTest.openInfo(main, 0)), "So What");
+        assertEquals("not audio", new String(Files.readAllBytes(song.toPath())));
     }
 
     @Test

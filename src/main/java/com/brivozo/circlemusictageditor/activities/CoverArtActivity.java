@@ -405,8 +405,8 @@ public class CoverArtActivity extends AppCompatActivity implements AdapterView.O
 
     /**
      * Shows the picked image for confirmation. On confirm it loads all songs and counts those
-     * whose album equals artworkUrl. With more than one match, a second dialog asks again and also
-     * sets ALBUM_ARTIST from title before writing.
+     * whose album equals this song's album. With more than one match, a second dialog asks again
+     * and also sets ALBUM_ARTIST from title before writing.
      */
     void showSetArtDialog(int artPos){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -424,7 +424,7 @@ public class CoverArtActivity extends AppCompatActivity implements AdapterView.O
                         matchCount = 0;
                         for (int i=0; i<song.size(); i++) {
 
-                            if (artworkUrl.equals(song.get(i).album)) {
+                            if (album.equals(song.get(i).album)) {
                                 matchCount +=1;
                             }
                         }
@@ -441,8 +441,8 @@ public class CoverArtActivity extends AppCompatActivity implements AdapterView.O
                                                 // drawable is null and getBitmap throws the caught
                                                 // NullPointerException.
                                                 Bitmap bitmap = (((BitmapDrawable)dialogImage.getDrawable()).getBitmap());
-                                                setArtwork(bitmap);
-                                                saveChanges();}
+                                                if (setArtwork(bitmap))
+                                                    saveChanges();}
                                             catch (NullPointerException e){
                                                 Toast.makeText(CoverArtActivity.this, "wait, image not downloaded!!",Toast.LENGTH_LONG).show();
                                                 Log.e("CIRCLE:CovrARtAct", "NULL EXCEPTION", e);
@@ -464,8 +464,8 @@ public class CoverArtActivity extends AppCompatActivity implements AdapterView.O
                                 // Same rule as above: until the image has loaded, the
                                 // NullPointerException is caught and the user is told to wait.
                                 Bitmap bitmap = (((BitmapDrawable)dialogImage.getDrawable()).getBitmap());
-                                setArtwork(bitmap);
-                                saveChanges();}
+                                if (setArtwork(bitmap))
+                                    saveChanges();}
                             catch (NullPointerException e){
                                 Log.e("CIRCLE:CovrARtAct",e.getMessage());
                                 Toast.makeText(CoverArtActivity.this, "Wait, image not downloaded..",Toast.LENGTH_LONG).show();
@@ -500,9 +500,10 @@ public class CoverArtActivity extends AppCompatActivity implements AdapterView.O
 
     /**
      * Changes only the in-memory tag; saveChanges writes the file. For .mp3 files, title, album
-     * and artist are first reset from the intent values.
+     * and artist are first reset from the intent values. Returns false when the art could not be
+     * set, and then nothing is to be written.
      */
-    public void setArtwork(Bitmap bitmap) {
+    public boolean setArtwork(Bitmap bitmap) {
         File fileReadable = new File(path);
 
         try {
@@ -548,16 +549,17 @@ public class CoverArtActivity extends AppCompatActivity implements AdapterView.O
                         }
                     });
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(fileReadable)));
-
+            return true;
         }
 
         catch (NullPointerException e){
             Log.e("CIRCLE:CovrARtAct", e.getMessage());
             Toast.makeText(this, "wait, image not downloaded!!",Toast.LENGTH_LONG).show();
-        } catch (FieldDataInvalidException e2) {
-            Log.e("CIRCLE:CovrARtAct",e2.getMessage());
+        } catch (FieldDataInvalidException | UnsupportedOperationException e2) {
+            // jaudiotagger can't build an Ogg or FLAC picture on Android: UnsupportedOperationException
+            Log.e("CIRCLE:CovrARtAct", "Could not set the artwork", e2);
         }
-
+        return false;
     }
 
     /**
@@ -621,9 +623,10 @@ public class CoverArtActivity extends AppCompatActivity implements AdapterView.O
             origFile.deleteOnExit();
             audioFile.setFile(origFile);
             AudioFileIO.write(audioFile);
+            audioFile.setFile(file);
 
-            // "rw" opens the document for both reading and writing.
-            final ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(treeUri, "rw");
+            // "rwt" opens the document for writing and truncates it, as the new file may be shorter.
+            final ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(treeUri, "rwt");
 
             if (pfd == null) {
                 Log.e("CIRCLE:CovrARtAct","SAF provided incorrect URI!"+treeUri);
@@ -635,6 +638,7 @@ public class CoverArtActivity extends AppCompatActivity implements AdapterView.O
             final FileOutputStream writer = new FileOutputStream(pfd.getFileDescriptor());
             writer.write(fileBuffer);
             writer.close();
+            pfd.close();
             origFile.delete();
 
             MediaScannerConnection.scanFile(this, new String[]{file.getAbsolutePath()}, null, null);
@@ -717,18 +721,21 @@ public class CoverArtActivity extends AppCompatActivity implements AdapterView.O
     }
 
     /**
-     * Returns the DATA column of the first row. Returns null for a null URI or an empty result.
+     * Returns the DATA column of the first row. Returns null for a null URI, a URI no provider
+     * answers or an empty result.
      */
     public String getPathFromUri(Uri contentUri) {
         String filePath = null;
         String[] filePathColumn = { MediaStore.Images.Media.DATA };
         if(contentUri != null){
             Cursor c = getContentResolver().query(contentUri, filePathColumn, null, null, null);
+            if (c == null)
+                return null;
             int columnIndex = c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             if (c.moveToFirst()) {
                 filePath = c.getString(columnIndex);
-                c.close();
             }
+            c.close();
         }
 
         return filePath;

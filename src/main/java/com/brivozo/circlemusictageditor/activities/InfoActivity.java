@@ -155,11 +155,12 @@ public class InfoActivity extends AppCompatActivity {
             audioFile = AudioFileIO.read(originalFile);
             tag = audioFile.getTagOrCreateAndSetDefault();
             // ID3v1 holds only short fixed-size fields, so such a tag is replaced by an ID3v2.3
-            // copy on the audio file. Here the change is made only in memory. populateInfo does
-            // the same conversion but saves it.
+            // copy, both on the audio file and in tag. Here the change is made only in memory.
+            // populateInfo does the same conversion but saves it.
             if (tag instanceof ID3v1Tag) {
                 ID3v23Tag v23Tag = new ID3v23Tag((ID3v1Tag) tag);
                 audioFile.setTag(v23Tag);
+                tag = v23Tag;
 
             }
             // getTagOrCreateAndSetDefault is expected to return a tag. This covers a null result
@@ -204,6 +205,7 @@ public class InfoActivity extends AppCompatActivity {
                 if (tag instanceof ID3v1Tag) {
                     ID3v23Tag v23Tag = new ID3v23Tag((ID3v1Tag) tag);
                     audioFile.setTag(v23Tag);
+                    tag = v23Tag;
                     saveTag();
                 }
                 if (tag == null) {
@@ -457,19 +459,19 @@ public class InfoActivity extends AppCompatActivity {
 
                     protected void onSongsLoaded(final List<SongInfo> list) {
                         for (int i = 0; i < list.size(); i++) {
-                            if (artworkUri.equals(list.get(i).album))
+                            if (albumName.equals(list.get(i).album))
                                 duplicateCount++;
                         }
                         // duplicateCount is a field that is only ever incremented. It counts
-                        // loaded songs whose album equals artworkUri. Above one, ALBUM_ARTIST is
-                        // also set, to the song title.
+                        // loaded songs whose album equals this song's album. Above one,
+                        // ALBUM_ARTIST is also set, to the song title.
                         if (duplicateCount > 1) {
                             try {
                                 setAlbumArtist(songTitle);
                                 // Both branches scale to a fixed 500x500 and save the tag, so the
                                 // stored art is always that size.
-                                setArtwork(scaleBitmap(pickedBitmap, 500, 500));
-                                saveTag();
+                                if (setArtwork(scaleBitmap(pickedBitmap, 500, 500)))
+                                    saveTag();
                             } catch (NullPointerException e) {
                                 Toast.makeText(InfoActivity.this, "wait, image not downloaded!!", Toast.LENGTH_LONG).show();
                                 Log.e("INFO ACTI", "NULL EXCEPTION");
@@ -478,8 +480,8 @@ public class InfoActivity extends AppCompatActivity {
                             }
                         } else {
                             try {
-                                setArtwork(scaleBitmap(pickedBitmap, 500, 500));
-                                saveTag();
+                                if (setArtwork(scaleBitmap(pickedBitmap, 500, 500)))
+                                    saveTag();
                             } catch (NullPointerException e) {
                                 Toast.makeText(InfoActivity.this, "Wait, image not downloaded..", Toast.LENGTH_LONG).show();
                             }
@@ -488,6 +490,7 @@ public class InfoActivity extends AppCompatActivity {
                 }.execute();
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(filePath))));
             getContentResolver().notifyChange(Uri.parse("content://media"), null);
@@ -539,9 +542,10 @@ public class InfoActivity extends AppCompatActivity {
                 String id = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media._ID));
                 long songId = Long.parseLong(id);
                 artwork = songCursor.getString(3);
-                Uri path2 = ContentUris.withAppendedId(uri, Integer.parseInt(artwork));
+                Uri path2 = ContentUris.withAppendedId(uri, Long.parseLong(artwork));
                 filePath = String.valueOf(path2);
             }
+            songCursor.close();
         }
         return filePath;
     }
@@ -602,18 +606,19 @@ public class InfoActivity extends AppCompatActivity {
         else {
             try {
                 // originalFile is captured before setFile, because audioFile points at the temp
-                // file from then on. The scan below needs the real path.
+                // file while it is written. The scan below needs the real path.
                 File originalFile = audioFile.getFile();
                 // write changes to a temp file
                 File tempFile = File.createTempFile("tmp-media", "." + Utils.getExtension(originalFile));
                 Utils.copy(originalFile, tempFile);
                 tempFile.deleteOnExit();
-                // After this, audioFile keeps pointing at the temp file, which is deleted once its
-                // bytes are copied.
+                // The temp file is deleted once its bytes are copied.
                 audioFile.setFile(tempFile);
                 AudioFileIO.write(audioFile);
+                audioFile.setFile(originalFile);
 
-                ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "rw");
+                // "rwt" truncates the document, as the new file may be shorter.
+                ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "rwt");
                 // check if file descriptor is ready to write
                 if (pfd == null)
                     Log.e("CIRCLE:InfoActivity", "SAF provided incorrect URI!" + uri);
@@ -625,6 +630,7 @@ public class InfoActivity extends AppCompatActivity {
                     FileOutputStream outputStream = new FileOutputStream(pfd.getFileDescriptor());
                     outputStream.write(data);
                     outputStream.close();
+                    pfd.close();
                     tempFile.delete();
 
 
@@ -688,7 +694,10 @@ public class InfoActivity extends AppCompatActivity {
         return true;
     }
 
-    public void setArtwork(Bitmap image) {
+    /**
+     * Returns false when the art could not be set, and then nothing is to be saved.
+     */
+    public boolean setArtwork(Bitmap image) {
         final File path0 = new File(filePath);
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -718,11 +727,14 @@ public class InfoActivity extends AppCompatActivity {
                         }
                     });
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(path0)));
+            return true;
         } catch (NullPointerException e) {
             Toast.makeText(this, "wait, image not downloaded!!", Toast.LENGTH_LONG).show();
-        } catch (FieldDataInvalidException e) {
+        } catch (FieldDataInvalidException | UnsupportedOperationException e) {
+            // jaudiotagger can't build an Ogg or FLAC picture on Android: UnsupportedOperationException
             e.printStackTrace();
         }
+        return false;
     }
 
     private void deleteOldArtwork(String path) {
@@ -748,16 +760,19 @@ public class InfoActivity extends AppCompatActivity {
     }
 
     public String getPathFromUri(Uri contentUri) {
-        // Returns null when contentUri is null or the query yields no first row.
+        // Returns null when contentUri is null, no provider answers it or the query yields no
+        // first row.
         String path = null;
         String[] proj = {MediaStore.Images.Media.DATA};
         if (contentUri != null) {
             Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
+            if (cursor == null)
+                return null;
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             if (cursor.moveToFirst()) {
                 path = cursor.getString(column_index);
-                cursor.close();
             }
+            cursor.close();
         }
         return path;
     }

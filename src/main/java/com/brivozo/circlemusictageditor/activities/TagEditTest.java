@@ -220,8 +220,8 @@ public class TagEditTest extends AppCompatActivity
         } else {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             File file = new File(filePath);
-            try {
-                mmr.setDataSource(new FileInputStream(file.getAbsolutePath()).getFD());
+            try (FileInputStream in = new FileInputStream(file.getAbsolutePath())) {
+                mmr.setDataSource(in.getFD());
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -231,6 +231,11 @@ public class TagEditTest extends AppCompatActivity
                 e.printStackTrace();
             }
             byte[] data = mmr.getEmbeddedPicture();
+            try {
+                mmr.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             if (data != null && data.length > 0) { //if album art is found
                 Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                 artworkView.setImageBitmap(bitmap);
@@ -247,6 +252,10 @@ public class TagEditTest extends AppCompatActivity
     }
 
     public void saveChanges() {
+        // A file that could not be read has nothing to save.
+        if (audioFile == null) {
+            return;
+        }
         // SD card files go through SAF and need the tree Uri the user granted earlier. Without it
         // nothing is written and only a hint is shown.
         if (SafUtils.requiresSaf(audioFile)) {
@@ -272,7 +281,9 @@ public class TagEditTest extends AppCompatActivity
         // successful write.
         try {
             // apply all changes to File
-            applyTagChanges();
+            if (!applyTagChanges()) {
+                return;
+            }
             AudioFileIO.write(audioFile);
             Toast.makeText(this, R.string.file_written_successfully, Toast.LENGTH_SHORT).show();
             MediaScannerConnection.scanFile(this
@@ -314,7 +325,9 @@ public class TagEditTest extends AppCompatActivity
 
             try {
                 // apply all changes to File
-                applyTagChanges();
+                if (!applyTagChanges()) {
+                    return;
+                }
                 File file = audioFile.getFile();
                 // The temp file keeps the original extension because AudioFileIO picks its format
                 // reader by extension.
@@ -325,17 +338,18 @@ public class TagEditTest extends AppCompatActivity
                 Utils.copy(file, tmp);
                 tmp.deleteOnExit();
                 // Pointing audioFile at the temp copy makes AudioFileIO.write change only the
-                // copy; the edited bytes reach the document through the SAF descriptor below. From
-                // here on audioFile refers to the temp file, so the scan below uses the path saved
-                // in file.
+                // copy; the edited bytes reach the document through the SAF descriptor below.
+                // audioFile then points at the original file again, for the next save.
                 audioFile.setFile(tmp);
                 // write tag inside temp file
                 AudioFileIO.write(audioFile);
+                audioFile.setFile(file);
                 // get FileDescriptor from ContentResolver and ContentProvider source specified by uri
+                // "rwt" truncates the document, as the new file may be shorter
                 ParcelFileDescriptor pfd = getContentResolver()
                         .openFileDescriptor(
                                 uri,
-                                "rw");
+                                "rwt");
                 // check if descriptor was acquired
                 if (pfd == null) {
                     Log.e("CIRCLE:TagEditTest", "SAF provided incorrect URI!" + uri);
@@ -346,6 +360,7 @@ public class TagEditTest extends AppCompatActivity
                     FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
                     fos.write(b);
                     fos.close();
+                    pfd.close();
                     tmp.delete();
 
                     MediaScannerConnection.scanFile(this
@@ -509,7 +524,10 @@ public class TagEditTest extends AppCompatActivity
     }
 
 
-    void applyTagChanges() {
+    /**
+     * Returns false, with nothing to be written, when a field could not be set.
+     */
+    boolean applyTagChanges() {
         File file = new File(filePath);
 
         try {
@@ -549,10 +567,12 @@ public class TagEditTest extends AppCompatActivity
         } // end of try
         catch (TagException2 e) {
             e.printStackTrace();
+            return false;
         } catch (NullPointerException e) {
             Toast.makeText(this, "Wait, image not downloaded yet..", Toast.LENGTH_SHORT).show();
             Log.e("UPDATE_TagEDIT", "NUllPointerEXcep.");
         }
+        return true;
     }
 
     public boolean setTitleField(String value, Tag tag, AudioFile audioFile) throws TagException2 {
@@ -703,6 +723,11 @@ public class TagEditTest extends AppCompatActivity
                 .enqueue(new Callback<SearchResponse>() {
                     @Override
                     public void onResponse(Call<SearchResponse> call, Response<SearchResponse> response) {
+                        // An HTTP error has no body and ends the chain as a network failure does.
+                        if (response.body() == null) {
+                            onFailure(call, new IOException("HTTP " + response.code()));
+                            return;
+                        }
                         loadingText.setVisibility(View.GONE);
                         progressBar.setVisibility(View.GONE);
                         // Zero results hands over to the next query in the chain: title, artist,
@@ -744,6 +769,10 @@ public class TagEditTest extends AppCompatActivity
                 .enqueue(new Callback<SearchResponse>() {
                     @Override
                     public void onResponse(Call<SearchResponse> call, Response<SearchResponse> response) {
+                        if (response.body() == null) {
+                            onFailure(call, new IOException("HTTP " + response.code()));
+                            return;
+                        }
                         loadingText.setVisibility(View.GONE);
                         progressBar.setVisibility(View.GONE);
                         if (response.body().getResultCount() > 0) {
@@ -778,6 +807,10 @@ public class TagEditTest extends AppCompatActivity
                 .enqueue(new Callback<SearchResponse>() {
                     @Override
                     public void onResponse(Call<SearchResponse> call, Response<SearchResponse> response) {
+                        if (response.body() == null) {
+                            onFailure(call, new IOException("HTTP " + response.code()));
+                            return;
+                        }
                         loadingText.setVisibility(View.GONE);
                         progressBar.setVisibility(View.GONE);
                         if (response.body().getResultCount() > 0) {
@@ -816,6 +849,10 @@ public class TagEditTest extends AppCompatActivity
                     .enqueue(new Callback<SearchResponse>() {
                         @Override
                         public void onResponse(Call<SearchResponse> call, Response<SearchResponse> response) {
+                            if (response.body() == null) {
+                                onFailure(call, new IOException("HTTP " + response.code()));
+                                return;
+                            }
                             loadingText.setVisibility(View.GONE);
                             progressBar.setVisibility(View.GONE);
                             // Last stage of the chain: the fields are enabled whether or not
@@ -847,15 +884,14 @@ public class TagEditTest extends AppCompatActivity
     }
 
     /**
-     * Removes parenthesised and bracketed parts along with one following space, then all digits.
-     * Null or blank input gives "". For example, "Song (Live) [2010] 1" becomes "Song ", with the
-     * trailing space kept.
+     * Removes parenthesised and bracketed parts along with one following space, then all digits,
+     * then web addresses. Null or blank input gives "". For example, "Song (Live) [2010] 1" becomes
+     * "Song ", with the trailing space kept.
      */
     private String stripNoise(String query) {
         if (query == null || query.trim().isEmpty()) {
             return "";
         }
-        final String original = query;
         query = query.replaceAll("\\(.*?\\) ?", "");
         query = query.replaceAll("\\[.*?\\] ?", "");
         query = query.replaceAll("\\d", "");
@@ -865,10 +901,8 @@ public class TagEditTest extends AppCompatActivity
                 regex,
                 Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(query);
-        int i = 0;
         while (m.find()) {
-            query = original.replaceAll(m.group(i), "").trim();
-            i++;
+            query = query.replace(m.group(), "").trim();
         }
         return query;
     }
@@ -964,8 +998,9 @@ public class TagEditTest extends AppCompatActivity
             Toast.makeText(this, "wait, image not downloaded!!", Toast.LENGTH_LONG).show();
 
 
-        } catch (FieldDataInvalidException e) {
-            Log.e("CIRCLE:TagEditTest", e.getMessage());
+        } catch (FieldDataInvalidException | UnsupportedOperationException e) {
+            // jaudiotagger can't build an Ogg or FLAC picture on Android: UnsupportedOperationException
+            Log.e("CIRCLE:TagEditTest", "Could not set the artwork", e);
         }
     }
 
@@ -1001,8 +1036,8 @@ public class TagEditTest extends AppCompatActivity
     }
 
     /**
-     * Returns the DATA column of the first row the Uri resolves to, or null for a null Uri or an
-     * empty result.
+     * Returns the DATA column of the first row the Uri resolves to, or null for a null Uri, a Uri
+     * no provider answers or an empty result.
      */
     public String getPathFromUri(Uri uri) {
         String result = null;
@@ -1013,11 +1048,14 @@ public class TagEditTest extends AppCompatActivity
 
         if (uri != null) {
             cursor = context.getContentResolver().query(uri, projection, null, null, null);
+            if (cursor == null) {
+                return null;
+            }
             int columnIndex = cursor.getColumnIndexOrThrow(column);
             if (cursor.moveToFirst()) {
                 result = cursor.getString(columnIndex);
-                cursor.close();
             }
+            cursor.close();
         }
 
         return result;
