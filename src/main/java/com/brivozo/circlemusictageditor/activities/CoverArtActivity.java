@@ -118,7 +118,7 @@ public class CoverArtActivity extends AppCompatActivity implements AdapterView.O
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-        loadAd2();
+        loadInterstitialAd();
         AdView mAdView = (AdView)findViewById(R.id.adViewCover);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
@@ -216,7 +216,7 @@ public class CoverArtActivity extends AppCompatActivity implements AdapterView.O
         }
     }
 
-    private void loadAd2() {
+    private void loadInterstitialAd() {
         AdRequest request = new AdRequest.Builder().build();
         interstitialAd.loadAd(request);
 
@@ -271,9 +271,9 @@ public class CoverArtActivity extends AppCompatActivity implements AdapterView.O
      * response appends to the same list in arrival order, so results of several queries are mixed.
      * An unknown position behaves like position 0.
      */
-    public void fillSearchFromOption(int radioId) {
+    public void fillSearchFromOption(int position) {
 
-        switch (radioId) {
+        switch (position) {
             case 0: //artist & album
                 searchText.setText(cleanSearchText(artist+" "+album));
                 artworkUrls.clear();
@@ -338,8 +338,8 @@ public class CoverArtActivity extends AppCompatActivity implements AdapterView.O
     void searchArtwork(String query) {
         loadingText.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
-        RetrofitFactory RetrofitFactory = new RetrofitFactory( );
-        SearchService service = RetrofitFactory.createRetrofit("https://itunes.apple.com").create(SearchService.class);
+        RetrofitFactory retrofitFactory = new RetrofitFactory( );
+        SearchService service = retrofitFactory.createRetrofit("https://itunes.apple.com").create(SearchService.class);
         String contentType = "application/x-www-form-urlencoded";
         // The query is cleaned here as well, so callers may pass raw tag values. A null or blank
         // value is sent as an empty term.
@@ -390,10 +390,10 @@ public class CoverArtActivity extends AppCompatActivity implements AdapterView.O
      * "Song #1", then "Song #", and finally "Song  " with trailing spaces kept. Accented letters
      * also become spaces. Null or blank input gives "".
      */
-    String cleanSearchText(String title2) {
+    String cleanSearchText(String text) {
         String result = "";
-        if ((title2 != null) && (!title2.trim().isEmpty())) {
-            result = title2.replaceAll("\\(.*?\\) ?", "");
+        if ((text != null) && (!text.trim().isEmpty())) {
+            result = text.replaceAll("\\(.*?\\) ?", "");
             result = result.replaceAll("\\[.*?\\] ?", "");
             result = result.replaceAll("\\d", "");
             Pattern regex = Pattern.compile("[^a-z A-Z]", Pattern.CASE_INSENSITIVE);
@@ -504,7 +504,7 @@ public class CoverArtActivity extends AppCompatActivity implements AdapterView.O
      * set, and then nothing is to be written.
      */
     public boolean setArtwork(Bitmap bitmap) {
-        File fileReadable = new File(path);
+        File file = new File(path);
 
         try {
 
@@ -548,7 +548,7 @@ public class CoverArtActivity extends AppCompatActivity implements AdapterView.O
                         public void onScanCompleted(String path, Uri uri) {
                         }
                     });
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(fileReadable)));
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
             return true;
         }
 
@@ -598,48 +598,46 @@ public class CoverArtActivity extends AppCompatActivity implements AdapterView.O
      */
     private void persistThroughSaf(Intent resultData) {
         Log.i("PERSIST ThroughSaf","persistThroughSaf");
-        Uri treeUri;
+        Uri documentUri;
         if(preferences.contains("com.brivozo.circlemusictageditor.SAF.pref.SDCARD_URI")){
 
         final List<String> pathParts = new ArrayList<>( Arrays.asList( audioFile.getFile().getAbsolutePath().split("/") ) );
         // The empty default is never used, because the key's presence was checked just above.
         final DocumentFile doc = DocumentFile.fromTreeUri(this, Uri.parse(preferences.getString("com.brivozo.circlemusictageditor.SAF.pref.SDCARD_URI", "")));
-        final Uri uri = findSafUri(doc, pathParts);
-
-        treeUri = uri;}
+        documentUri = findSafUri(doc, pathParts);}
         else{
-            treeUri = ((Intent) resultData.getParcelableExtra("com.brivozo.circlemusictageditor.SAF.extra.SAF_P2P")).getData();
+            documentUri = ((Intent) resultData.getParcelableExtra("com.brivozo.circlemusictageditor.SAF.extra.SAF_P2P")).getData();
         }
-        if (treeUri == null) {
+        if (documentUri == null) {
             Toast.makeText(this, R.string.saf_nothing_selected, Toast.LENGTH_LONG).show();
             return;
         }
         try {
             final File file = audioFile.getFile();
             // write the tag into a temporary copy, then copy its bytes through the SAF descriptor
-            final File origFile = File.createTempFile("tmp-media", "."+ Utils.getExtension( file ) );
-            Utils.copy(file, origFile);
+            final File tempFile = File.createTempFile("tmp-media", "."+ Utils.getExtension( file ) );
+            Utils.copy(file, tempFile);
 
-            origFile.deleteOnExit();
-            audioFile.setFile(origFile);
+            tempFile.deleteOnExit();
+            audioFile.setFile(tempFile);
             AudioFileIO.write(audioFile);
             audioFile.setFile(file);
 
             // "rwt" opens the document for writing and truncates it, as the new file may be shorter.
-            final ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(treeUri, "rwt");
+            final ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(documentUri, "rwt");
 
             if (pfd == null) {
-                Log.e("CIRCLE:CovrARtAct","SAF provided incorrect URI!"+treeUri);
+                Log.e("CIRCLE:CovrARtAct","SAF provided incorrect URI!"+documentUri);
                 return;
             }
 
-            final byte[] fileBuffer = SafUtils.readBytes( new FileInputStream( origFile ) );
+            final byte[] fileBuffer = SafUtils.readBytes( new FileInputStream( tempFile ) );
 
             final FileOutputStream writer = new FileOutputStream(pfd.getFileDescriptor());
             writer.write(fileBuffer);
             writer.close();
             pfd.close();
-            origFile.delete();
+            tempFile.delete();
 
             MediaScannerConnection.scanFile(this, new String[]{file.getAbsolutePath()}, null, null);
             Toast.makeText(this, R.string.file_written_successfully, Toast.LENGTH_LONG).show();
@@ -700,7 +698,7 @@ public class CoverArtActivity extends AppCompatActivity implements AdapterView.O
      * Clears the art fields, then tries to delete the file behind artworkUrl, either resolved
      * through the media store or taken as a plain path. It continues if neither deletion succeeds.
      */
-    private void deleteArtwork(String xpath) {
+    private void deleteArtwork(String trackPath) {
         try{
             tag.deleteArtworkField();
             tag.deleteField(FieldKey.COVER_ART);
@@ -716,7 +714,7 @@ public class CoverArtActivity extends AppCompatActivity implements AdapterView.O
             }
 
         }
-        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(xpath))));
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(trackPath))));
         getContentResolver().notifyChange(Uri.parse("content://media"), null);
     }
 

@@ -526,8 +526,8 @@ public class InfoActivity extends AppCompatActivity {
     }
 
     public String getAlbumArtPath(String path, Context con) {
-        String filePath = null;
-        String artwork = null;
+        String artPath = null;
+        String albumId = null;
         Uri uri = Uri.parse("content://media/external/audio/albumart");
         ContentResolver cr = con.getContentResolver();
         Uri media = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -539,15 +539,13 @@ public class InfoActivity extends AppCompatActivity {
         Cursor songCursor = cr.query(media, projection, selection, selected, null);
         if (songCursor != null) {
             while (songCursor.moveToNext()) {
-                String id = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media._ID));
-                long songId = Long.parseLong(id);
-                artwork = songCursor.getString(3);
-                Uri path2 = ContentUris.withAppendedId(uri, Long.parseLong(artwork));
-                filePath = String.valueOf(path2);
+                albumId = songCursor.getString(3);
+                Uri artUri = ContentUris.withAppendedId(uri, Long.parseLong(albumId));
+                artPath = String.valueOf(artUri);
             }
             songCursor.close();
         }
-        return filePath;
+        return artPath;
     }
 
     private void saveTag() {
@@ -671,15 +669,15 @@ public class InfoActivity extends AppCompatActivity {
      * Key and field-data errors, and null pointers, are rethrown as TagException2. Any other
      * TagException is only printed, and true is still returned.
      */
-    public boolean setAlbumArtist(String a_artist) throws TagException2 {
+    public boolean setAlbumArtist(String albumArtist) throws TagException2 {
         try {
-            if (StringUtils.isEmpty(a_artist)) {
+            if (StringUtils.isEmpty(albumArtist)) {
 
-                tag.setField(FieldKey.ALBUM_ARTIST, a_artist);
+                tag.setField(FieldKey.ALBUM_ARTIST, albumArtist);
 
 
             } else {
-                tag.setField(FieldKey.ALBUM_ARTIST, a_artist);
+                tag.setField(FieldKey.ALBUM_ARTIST, albumArtist);
             }
             return true;
         } catch (KeyNotFoundException e) {
@@ -698,7 +696,7 @@ public class InfoActivity extends AppCompatActivity {
      * Returns false when the art could not be set, and then nothing is to be saved.
      */
     public boolean setArtwork(Bitmap image) {
-        final File path0 = new File(filePath);
+        final File file = new File(filePath);
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // PNG is lossless, so the quality value 80 is ignored by Bitmap.compress.
@@ -726,7 +724,7 @@ public class InfoActivity extends AppCompatActivity {
                         public void onScanCompleted(String path, Uri uri) {
                         }
                     });
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(path0)));
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
             return true;
         } catch (NullPointerException e) {
             Toast.makeText(this, "wait, image not downloaded!!", Toast.LENGTH_LONG).show();
@@ -746,9 +744,9 @@ public class InfoActivity extends AppCompatActivity {
         }
         // artworkUri is tried both as a content URI resolved to a file path and as a plain file
         // path. A successful delete of either is enough.
-        Uri myurl = Uri.parse(artworkUri);
-        if (getPathFromUri(myurl) != null) {
-            File delfile = new File(getPathFromUri(myurl));
+        Uri artUri = Uri.parse(artworkUri);
+        if (getPathFromUri(artUri) != null) {
+            File delfile = new File(getPathFromUri(artUri));
             File delfileOther = new File(artworkUri);
 
             if (delfile.delete() || delfileOther.delete()) {

@@ -535,9 +535,9 @@ public class TagEditTest extends AppCompatActivity
             // converted to ID3v2.3 before any setter runs. Both the field and the file's tag are
             // replaced, so the later setters and the write use the same object.
             if (tag instanceof ID3v1Tag) { // turn ID3v1 into ID3v23 by converting tag
-                Tag AnnoTag = new ID3v23Tag((ID3v1Tag) tag);
-                audioFile.setTag(AnnoTag);
-                tag = AnnoTag;
+                Tag v23Tag = new ID3v23Tag((ID3v1Tag) tag);
+                audioFile.setTag(v23Tag);
+                tag = v23Tag;
             }
             // no tag is found, create a default tag
             if (tag == null) {
@@ -1017,12 +1017,12 @@ public class TagEditTest extends AppCompatActivity
         } catch (NullPointerException e) {
             Log.e("CIRCLE:TagEditTest", "DEL.ARTWk Error In Deleting artwork");
         }
-        Uri xxx = Uri.parse(artworkUrl);
+        Uri artUri = Uri.parse(artworkUrl);
 
         // Deleting runs only when the Uri resolves to a DATA path. file3, named by artworkUrl
         // itself, is tried only when deleting file2 fails, since || short-circuits.
-        if (getPathFromUri(xxx) != null) {
-            File file2 = new File(this.getPathFromUri(xxx));
+        if (getPathFromUri(artUri) != null) {
+            File file2 = new File(this.getPathFromUri(artUri));
             File file3 = new File(artworkUrl);
             if (file2.delete() || file3.delete()) {
                 Log.i("DEL.ARTWk", "job done");
