@@ -442,8 +442,8 @@ public class InfoActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. A cancelled pick or an empty result skips everything below.
-        if ((requestCode == pickRequestCode) && (resultCode == -1) && (data != null) && (data.getData() != null)) {
+        // A cancelled pick or an empty result skips everything below.
+        if ((requestCode == pickRequestCode) && (resultCode == RESULT_OK) && (data != null) && (data.getData() != null)) {
             Uri uri = data.getData();
             try {
                 pickedBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);

@@ -373,7 +373,7 @@ public class TagEditTest extends AppCompatActivity
                 // Since we catch all exceptions from jAudioTagger we can let the user
                 // know that something went wrong.
                 Toast.makeText(this, getString(R.string.saf_write_error) + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
-                com.a.a.a_2.a(6, "CIRCLE:TagEditTest", e.getMessage());
+                com.a.a.a_2.a(Log.ERROR, "CIRCLE:TagEditTest", e.getMessage());
                 Log.e("CIRCLE:TagEditTest", "Failed to write to file descriptor provided by SAF!", e);
             }
         }
