@@ -36,8 +36,8 @@ public class SongsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_songs, container, false);
         final Context context = getActivity();
         final int scrollPosition = getArguments().getInt("scroll_pos", 0);
-        final EditText searchField = (EditText) view.findViewById(R.id.search_songs);
-        final RecyclerView songList = (RecyclerView) view.findViewById(R.id.songs_list);
+        final EditText searchField = view.findViewById(R.id.search_songs);
+        final RecyclerView songList = view.findViewById(R.id.songs_list);
         songList.setLayoutManager(new LinearLayoutManager(context));
         new SongLoader(context) {
             @Override

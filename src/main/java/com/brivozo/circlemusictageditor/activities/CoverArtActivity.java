@@ -19,7 +19,6 @@ import android.provider.MediaStore;
 import android.support.v4.provider.DocumentFile;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -119,15 +118,15 @@ public class CoverArtActivity extends AppCompatActivity implements AdapterView.O
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         loadInterstitialAd();
-        AdView mAdView = (AdView)findViewById(R.id.adViewCover);
+        AdView mAdView = findViewById(R.id.adViewCover);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
         progressDialog = new ProgressDialog(this);
-        progressBar = (ProgressBar)findViewById(R.id.cover_progress);
-        searchButton = (Button)findViewById(R.id.cover_search_butn);
-        searchText = (EditText)findViewById(R.id.cover_search_edt_txt);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        progressBar = findViewById(R.id.cover_progress);
+        searchButton = findViewById(R.id.cover_search_butn);
+        searchText = findViewById(R.id.cover_search_edt_txt);
+        setSupportActionBar(findViewById(R.id.toolbar));
         intent = getIntent();
         songId = intent.getLongExtra("id",0);
         title = intent.getStringExtra("title");
@@ -148,9 +147,9 @@ public class CoverArtActivity extends AppCompatActivity implements AdapterView.O
                 .resetViewBeforeLoading(true)
                 .considerExifParams(true)
                 .build();
-        artworkGrid = (GridView) findViewById(R.id.gridview);
-        loadingText = (TextView)findViewById(R.id.cover_loading_text);
-        Spinner spinner = (Spinner) findViewById(R.id.search_by_spinner);
+        artworkGrid = findViewById(R.id.gridview);
+        loadingText = findViewById(R.id.cover_loading_text);
+        Spinner spinner = findViewById(R.id.search_by_spinner);
         artworkAdapter = new GridImageAdapter(this, artworkUrls);
         artworkGrid.setOnItemClickListener(new GridView.OnItemClickListener() {
             @Override
@@ -490,7 +489,7 @@ public class CoverArtActivity extends AppCompatActivity implements AdapterView.O
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(null);
         dialog.show();
-        dialogImage = (ImageView) dialog.findViewById(R.id.imageview_dialog);
+        dialogImage = dialog.findViewById(R.id.imageview_dialog);
         // Loading starts only once dialogImage exists. toString is needed because artworkUrls is
         // an untyped list.
         ImageLoader.getInstance().displayImage(artworkUrls.get(artPos).toString(),dialogImage,imageOptions );

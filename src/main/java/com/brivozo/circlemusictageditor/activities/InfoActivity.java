@@ -94,7 +94,7 @@ public class InfoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.mipmap.ic_launcher);
         context = this;
@@ -108,7 +108,7 @@ public class InfoActivity extends AppCompatActivity {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        AdView mAdView = (AdView) findViewById(R.id.adViewinfo);
+        AdView mAdView = findViewById(R.id.adViewinfo);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -125,11 +125,11 @@ public class InfoActivity extends AppCompatActivity {
         filePath = intent.getStringExtra("path");
         songDeleter = new MusicUtils();
 
-        artView = (ImageView) findViewById(R.id.info_imgv);
+        artView = findViewById(R.id.info_imgv);
         artView.invalidate();
-        titleText = (TextView) findViewById(R.id.info_title_txtv);
-        infoText = (TextView) findViewById(R.id.info_txtv);
-        pathText = (TextView) findViewById(R.id.info_txtv_path);
+        titleText = findViewById(R.id.info_title_txtv);
+        infoText = findViewById(R.id.info_txtv);
+        pathText = findViewById(R.id.info_txtv_path);
 
         // If the file is missing or unreadable, loadTag returns false and the views are left
         // unfilled. If SAF access is needed but not yet granted, the permission activity is

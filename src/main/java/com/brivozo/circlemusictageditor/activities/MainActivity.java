@@ -31,12 +31,12 @@ public class MainActivity extends AppCompatActivity {
 
         // Defaults to 0. The value is handed to the pager adapter.
         scrollPosition = getIntent().getIntExtra("scroll_pos",0);
-        toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        toolbar = findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.mipmap.ic_launcher);
         MobileAds.initialize(getApplicationContext(),
                 "ca-app-pub-0000000000000000~0000000000");
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         pagerAdapter = new SongPagerAdapter(getSupportFragmentManager(),scrollPosition);
         viewPager.setAdapter(pagerAdapter);
         pagerAdapter.notifyDataSetChanged();

@@ -150,20 +150,20 @@ public class TagEditTest extends AppCompatActivity
         /**
          ******* Layout Stuff *******/
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        progressBarCollapse = (ProgressBar) findViewById(R.id.progress_collapse);
+        toolbar = findViewById(R.id.toolbar);
+        progressBar = findViewById(R.id.progress);
+        progressBarCollapse = findViewById(R.id.progress_collapse);
         progressBarCollapse.setVisibility(View.GONE);
-        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
-        artworkView = (ImageView) findViewById(R.id.iv_artwork);
-        editTitle = (EditText) findViewById(R.id.et_title);
-        editAlbum = (EditText) findViewById(R.id.et_album);
-        editArtist = (EditText) findViewById(R.id.et_artist);
-        editGenre = (EditText) findViewById(R.id.et_genre);
-        editYear = (EditText) findViewById(R.id.et_year);
-        editAlbumArtist = (EditText) findViewById(R.id.et_album_artist);
-        loadingText = (TextView) findViewById(R.id.tv_loading_text);
-        resultsList = (RecyclerView) findViewById(R.id.rv_itune_song);
+        collapsingToolbar = findViewById(R.id.toolbar_layout);
+        artworkView = findViewById(R.id.iv_artwork);
+        editTitle = findViewById(R.id.et_title);
+        editAlbum = findViewById(R.id.et_album);
+        editArtist = findViewById(R.id.et_artist);
+        editGenre = findViewById(R.id.et_genre);
+        editYear = findViewById(R.id.et_year);
+        editAlbumArtist = findViewById(R.id.et_album_artist);
+        loadingText = findViewById(R.id.tv_loading_text);
+        resultsList = findViewById(R.id.rv_itune_song);
         resultsList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         resultsAdapter = new HorizontalSongAdapter(this, songResults);
         resultsList.setAdapter(resultsAdapter);
@@ -183,7 +183,7 @@ public class TagEditTest extends AppCompatActivity
             }
         });
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setBackgroundResource(R.drawable.edittag);
 
         fab.setOnClickListener(new View.OnClickListener() {
@@ -316,7 +316,7 @@ public class TagEditTest extends AppCompatActivity
         } else {
             // Only reached when no tree Uri is persisted. Then data must carry the SAF extra,
             // whose own data Uri names the document.
-            data = (Intent) data.getParcelableExtra("com.brivozo.circlemusictageditor.SAF.extra.SAF_P2P");
+            data = data.getParcelableExtra("com.brivozo.circlemusictageditor.SAF.extra.SAF_P2P");
             uri = data.getData();
         }
         if (uri == null) {

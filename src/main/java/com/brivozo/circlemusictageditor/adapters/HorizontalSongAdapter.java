@@ -89,9 +89,9 @@ public class HorizontalSongAdapter extends RecyclerView.Adapter<HorizontalSongAd
 		RelativeLayout card;
 		public HorizontalSongHolder(View v) {
 			super(v);
-			artwork = (ImageView)v.findViewById(R.id.iv_h_song_logo);
-			title = (TextView)v.findViewById(R.id.tv_h_song_name);
-			card = (RelativeLayout)v.findViewById(R.id.rl_h_card);
+			artwork = v.findViewById(R.id.iv_h_song_logo);
+			title = v.findViewById(R.id.tv_h_song_name);
+			card = v.findViewById(R.id.rl_h_card);
 		}
 	}
 }

@@ -39,10 +39,10 @@ implements Filterable
 
             public SongViewHolder(View v) {
                 super(v);
-                artwork = (ImageView)v.findViewById(R.id.iv_song_logo);
-                title = (TextView)v.findViewById(R.id.song_name);
-                album = (TextView)v.findViewById(R.id.song_album);
-                artist = (TextView)v.findViewById(R.id.song_artist);
+                artwork = v.findViewById(R.id.iv_song_logo);
+                title = v.findViewById(R.id.song_name);
+                album = v.findViewById(R.id.song_album);
+                artist = v.findViewById(R.id.song_artist);
                 v.setOnClickListener(this);
             }
 
