@@ -79,7 +79,7 @@ public class MediaProvider extends ContentProvider {
                 Long albumId = albumIds.get(album);
                 if (albumId == null) {
                     // past the int range, as newer systems' album ids often are
-                    albumId = Integer.MAX_VALUE + albumIds.size() + 1L;
+                    albumId = Integer.MAX_VALUE + 1L + albumIds.size();
                     albumIds.put(album, albumId);
                 }
                 Long id = songIds.get(file.getPath());

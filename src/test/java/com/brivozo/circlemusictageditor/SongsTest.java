@@ -47,7 +47,7 @@ public class SongsTest {
     public void setUp() throws Exception {
         Host.start();
         first = Host.song("a.mp3", "Alpha Song", "Ann Artist", "First Album", 0xFFFF0000);
-        second = Host.song("b.mp3", "Beta Song", "Bob Band", "Second Album", 0);
+        second = Host.song("b.mp3", "Beta Song", "Bob Band", "Second Album", 0xFF0000FF);
     }
 
     static MainActivity main() throws Exception {
@@ -120,6 +120,8 @@ public class SongsTest {
         InfoActivity info = openInfo(main(), 0);
         ImageView art = (ImageView) info.findViewById(R.id.info_imgv);
         Host.idleUntil(() -> Host.shownColour(art) == 0xFFFF0000);
+        ImageView secondArt = (ImageView) openInfo(main(), 1).findViewById(R.id.info_imgv);
+        Host.idleUntil(() -> Host.shownColour(secondArt) == 0xFF0000FF);
 
         MainActivity main = main();
         MainActivity other = main();
